@@ -1,0 +1,27 @@
+package org.allalia.util;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import org.codehaus.janino.ScriptEvaluator;
+
+public class JaninoExecutor {
+		
+		// executes script
+		public static Object execute(ScriptEvaluator exprEvaluator, Object[] parameterValues) throws InvocationTargetException {
+			// Values are matched by position to the parameter names given at compile time.
+			Object res = exprEvaluator.evaluate(parameterValues);
+			return res;
+		}
+		// executes class body
+		public static Object executeClassBody(Class classDef, String methodName, Class[] parametretypes, Object[] parameterValues, Object targetObject)
+			throws SecurityException, NoSuchMethodException, IllegalArgumentException, IllegalAccessException, InvocationTargetException {	  
+			// getMethod finds only public methods, including inherited ones.
+			Method m = classDef.getMethod(methodName,parametretypes);
+			// Pass null as target for static methods. The result must be an Integer or null, or
+			// the cast fails.
+			Object returnValue = (Integer) m.invoke(targetObject, parameterValues);	    
+			return returnValue;
+		}	
+	
+}
