@@ -375,7 +375,7 @@ public class PriorityRoundRobinBlockingQueue extends AbstractQueue<Runnable> imp
 	}
 	
 	void setRoundRobinQueueAlgorithm(RoundRobinQueueAlgorithm<Runnable> algorithm) {
-		
+		roundRobinQueue.setAlgorithm(algorithm);
 	}
 	
 	/**

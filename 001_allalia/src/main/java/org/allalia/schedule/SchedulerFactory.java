@@ -90,7 +90,7 @@ public abstract class SchedulerFactory {
 		// error is logged and the scheduler is still registered.
 		if (!isTransient && scheduler instanceof Scheduler) {
 			try {
-				((Scheduler)scheduler).addJobListener(new JobCleanupListener());
+				((Scheduler)scheduler).addGlobalJobListener(new JobCleanupListener());
 			} catch (SchedulerException e) {
 				logger.log(Level.ERROR, e);
 			}

@@ -1,0 +1,43 @@
+package org.allalia.concurrent;
+
+import org.allalia.util.nanoxml.XMLElement;
+
+/**
+ * Statistics of the priority round-robin thread pool, its queue and every task group
+ *
+ */
+public class PRRThreadPoolExecutorStats {
+
+	private static final PRRThreadPoolExecutorStats s_instance = new PRRThreadPoolExecutorStats();
+
+	private PRRThreadPoolExecutorStats() {
+	}
+
+	public static PRRThreadPoolExecutorStats getInstance() {
+		return s_instance;
+	}
+
+	/**
+	 * @return the pool's statistics with one child per task group
+	 */
+	public XMLElement asXml() {
+		XMLElement poolElem = PriorityRoundRobinThreadPoolExecutor.getInstance().getStats().asXml();
+		XMLElement groupsElem = new XMLElement();
+		groupsElem.setName("QueueTaskGroups");
+		for (QueueTaskGroup group : QueueTaskGroup.getAllGroups()) {
+			groupsElem.addChild(group.getStats().asXml());
+		}
+		poolElem.addChild(groupsElem);
+		return poolElem;
+	}
+
+	/**
+	 * reset the resettable figures of the pool, its queue and every group
+	 */
+	public void resetAfterHeartbeat() {
+		PriorityRoundRobinThreadPoolExecutor.getInstance().getStats().reset();
+		for (QueueTaskGroup group : QueueTaskGroup.getAllGroups()) {
+			group.getStats().reset();
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package org.allalia.task;
+
+/**
+ * outcome of a task
+ *
+ */
+public enum TaskResultEnum {
+	Success
+}
