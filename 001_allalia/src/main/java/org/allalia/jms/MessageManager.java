@@ -683,7 +683,7 @@ public class MessageManager {
 						tmsg.setObjectProperty(key, value);
 					}
 				}
-				publisher.pub.publish(tmsg);
+				publisher.pub.publish(tmsg, msg.getM_JMSDeliveryMode(), msg.getM_JMSPriority(), msg.getM_JMSExpiration());
 				publisher.stats.onOutgoingMessage(msg);
 				customHeaders = null;
 			} catch (final JMSException e) {
@@ -788,7 +788,7 @@ public class MessageManager {
 						tmsg.setObjectProperty(key, value);
 					}
 				}
-				sender.sender.send(tmsg);
+				sender.sender.send(tmsg, msg.getM_JMSDeliveryMode(), msg.getM_JMSPriority(), msg.getM_JMSExpiration());
 				sender.stats.onOutgoingMessage(msg);
 				customHeaders = null;
 			} catch (final JMSException e) {
