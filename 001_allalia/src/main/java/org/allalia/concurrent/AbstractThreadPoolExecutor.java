@@ -46,8 +46,10 @@ public abstract class AbstractThreadPoolExecutor extends ThreadPoolExecutor {
 			QueueTaskGroupStats groupStats = ((IQueueTask)r).getGroup().getStats();
 			groupStats.decExecutingCounter();
 			// adjust first, then count
-			groupStats.adjustExecutionDuration(duration);
-			groupStats.incCount();
+			synchronized (groupStats) {
+				groupStats.adjustExecutionDuration(duration);
+				groupStats.incCount();
+			}
 		}
 		if (stats != null) {
 			stats.incTotalCount();

@@ -40,8 +40,11 @@ public class CompositeBlockingQueue<E> extends AbstractQueue<E> implements Block
 	 */
 	private E waitEnd(E e) {
 		if (e instanceof IQueueTask) {
-			stats.adjustWaitTime(((IQueueTask)e).getStats().waitEnd());
-			stats.incTotalCount();
+			long waitTime = ((IQueueTask)e).getStats().waitEnd();
+			synchronized (stats) {
+				stats.adjustWaitTime(waitTime);
+				stats.incTotalCount();
+			}
 		}
 		return e;
 	}
