@@ -333,7 +333,7 @@ public class QuartzScheduler extends SchedulerFactory {
 	            // get execution time
 	            JobDataMap jobDataMap = context.getJobDetail().getJobDataMap();
 	            // Exclusion is tested against the scheduled fire time, not the current time.
-	            Date executionTime = context.getFireTime();
+	            Date executionTime = context.getScheduledFireTime();
 	            // check for exclusion
 	            if (jobDataMap.containsKey(QuartzScheduler.QuartzSchedule.EXCLUDED_TIME)
 	                    && isExcluded(executionTime, jobDataMap.getString(QuartzScheduler.QuartzSchedule.EXCLUDED_TIME)))

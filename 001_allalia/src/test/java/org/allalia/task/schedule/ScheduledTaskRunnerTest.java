@@ -1,0 +1,72 @@
+package org.allalia.task.schedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.allalia.schedule.BaseSchedulable;
+import org.allalia.schedule.ISchedule;
+import org.allalia.schedule.SchedulerFactory;
+import org.allalia.schedule.SchedulerTypeEnum;
+import org.allalia.schedule.TransientSchedulerModule;
+import org.allalia.task.ITaskListener;
+import org.allalia.task.Task;
+import org.allalia.task.TaskResult;
+import org.allalia.task.TaskResultEnum;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A scheduled task run on the transient scheduler
+ */
+public class ScheduledTaskRunnerTest {
+
+	@BeforeClass
+	public static void start() {
+		new TransientSchedulerModule().getModule().initialize();
+	}
+
+	@AfterClass
+	public static void stop() {
+		new TransientSchedulerModule().getModule().shutdown();
+	}
+
+	@Test
+	public void reportsEachFireAndCompletesAfterTheLast() throws Exception {
+		final List<Object> events = new Vector<Object>();
+		final CountDownLatch completed = new CountDownLatch(1);
+		ITaskListener listener = new ITaskListener() {
+			public void handleTaskResult(TaskResult result) {
+				events.add(result.getResult());
+			}
+			public void taskCompleted(Task task) {
+				events.add(task);
+				completed.countDown();
+			}
+		};
+		BaseSchedulable schedulable = new BaseSchedulable();
+		ISchedule s = SchedulerFactory.getInstance(SchedulerTypeEnum.SCHEDULER_TRANSIENT).createSchedule("task");
+		s.executeRecur(new Date(), null, 1, 2);
+		schedulable.addSchedule(s);
+		ScheduledTask task = new ScheduledTask(schedulable);
+
+		String id = new ScheduledTaskRunner().runASyncTask(listener, task);
+		assertEquals(schedulable.getKey(), id);
+		assertNotNull(ScheduledTaskRunner.TaskLocator.getInstance().findByKey(id));
+		assertTrue(completed.await(5, TimeUnit.SECONDS));
+		assertEquals(3, events.size());
+		assertEquals(TaskResultEnum.Success, events.get(0));
+		assertEquals(TaskResultEnum.Success, events.get(1));
+		assertSame(task, events.get(2));
+		assertNull(ScheduledTaskRunner.TaskLocator.getInstance().findByKey(id));
+	}
+}
