@@ -134,10 +134,12 @@ public class ScheduledTaskRunner extends TaskRunner<ScheduledTask> {
 			}
 			System.out.println("expired? " + expired);
 			if (expired) {
-				// The entry is removed first, so the task is no longer found once the listener
-				// hears it completed, even if taskCompleted throws.
-				TaskLocator.removeTask(this);
-				taskListener.taskCompleted(task);
+				// The entry is removed even if taskCompleted throws.
+				try {
+					taskListener.taskCompleted(task);
+				} finally {
+					TaskLocator.removeTask(this);
+				}
 			}
 		}
 		

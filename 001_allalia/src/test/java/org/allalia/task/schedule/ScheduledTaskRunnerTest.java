@@ -67,6 +67,10 @@ public class ScheduledTaskRunnerTest {
 		assertEquals(TaskResultEnum.Success, events.get(0));
 		assertEquals(TaskResultEnum.Success, events.get(1));
 		assertSame(task, events.get(2));
+		// removed right after taskCompleted returns
+		for (int i = 0; i < 100 && ScheduledTaskRunner.TaskLocator.getInstance().findByKey(id) != null; i++) {
+			Thread.sleep(10);
+		}
 		assertNull(ScheduledTaskRunner.TaskLocator.getInstance().findByKey(id));
 	}
 }
