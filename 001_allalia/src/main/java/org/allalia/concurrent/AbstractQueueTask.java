@@ -37,10 +37,6 @@ public abstract class AbstractQueueTask implements IQueueTask, Comparable<IQueue
 		return group;
 	}
 
-	public String getName() {
-		return name;
-	}
-
 	public QueueTaskPriority getPriority() {
 		return priority;
 	}

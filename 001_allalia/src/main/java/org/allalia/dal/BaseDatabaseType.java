@@ -39,8 +39,4 @@ public class BaseDatabaseType {
 	public boolean isShared() {
 		return shared;
 	}
-
-	public String toString() {
-		return url;
-	}
 }

@@ -65,8 +65,4 @@ public class BaseModule {
 		initialized = false;
 		logger.info(getClass().getName() + " shut down");
 	}
-
-	public synchronized boolean isInitialized() {
-		return initialized;
-	}
 }

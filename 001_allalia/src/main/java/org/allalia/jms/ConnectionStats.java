@@ -46,15 +46,6 @@ public class ConnectionStats extends CounterStats {
 		incTotalCount();
 	}
 
-	public synchronized void reset() {
-		super.reset();
-		incomingCount.set(0);
-		outgoingCount.set(0);
-		exceptionCount.set(0);
-		avgExecutionDuration = 0;
-		worstExecutionDuration = 0;
-	}
-
 	protected void asXml(XMLElement statElem) {
 		super.asXml(statElem);
 		statElem.setAttribute("incomingCount", incomingCount.get());

@@ -1,11 +1,11 @@
 package org.allalia.schedule;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Date;
 import java.util.List;
@@ -95,8 +95,9 @@ public class PersistentSchedulerModuleTest {
 
 		Connection con = ConnectionHelper.getConnection(MEM_DB);
 		try {
-			ResultSet rs = con.createStatement().executeQuery(
-					"SELECT COUNT(*) FROM QRTZ_JOB_DETAILS WHERE JOB_GROUP = '" + CountingJob.class.getName() + "'");
+			PreparedStatement stmt = con.prepareStatement("SELECT COUNT(*) FROM QRTZ_JOB_DETAILS WHERE JOB_GROUP = ?");
+			stmt.setString(1, CountingJob.class.getName());
+			ResultSet rs = stmt.executeQuery();
 			rs.next();
 			assertEquals(1, rs.getInt(1));
 		} finally {
@@ -120,8 +121,7 @@ public class PersistentSchedulerModuleTest {
 		try {
 			module.initialize();
 			fail("initialized");
-		} catch (InitializationException e) {
-			assertFalse(module.isInitialized());
+		} catch (InitializationException expected) {
 		}
 	}
 
