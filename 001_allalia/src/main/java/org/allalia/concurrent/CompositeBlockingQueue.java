@@ -92,10 +92,6 @@ public class CompositeBlockingQueue<E> extends AbstractQueue<E> implements Block
 		return queue.remainingCapacity();
 	}
 
-	public boolean remove(Object o) {
-		return queue.remove(o);
-	}
-
 	public int drainTo(Collection<? super E> c) {
 		return queue.drainTo(c);
 	}
