@@ -18,10 +18,14 @@ public class PRRThreadPoolExecutorStats {
 	}
 
 	/**
-	 * @return the pool's statistics with one child per task group
+	 * @return the pool's statistics with one child per task group, or null before the pool is built
 	 */
 	public XMLElement asXml() {
-		XMLElement poolElem = PriorityRoundRobinThreadPoolExecutor.getInstance().getStats().asXml();
+		PriorityRoundRobinThreadPoolExecutor pool = PriorityRoundRobinThreadPoolExecutor.getBuiltInstance();
+		if (pool == null) {
+			return null;
+		}
+		XMLElement poolElem = pool.getStats().asXml();
 		XMLElement groupsElem = new XMLElement();
 		groupsElem.setName("QueueTaskGroups");
 		for (QueueTaskGroup group : QueueTaskGroup.getAllGroups()) {
@@ -32,10 +36,15 @@ public class PRRThreadPoolExecutorStats {
 	}
 
 	/**
-	 * reset the resettable figures of the pool, its queue and every group
+	 * reset the resettable figures of the pool, its queue and every group; nothing before the pool
+	 * is built
 	 */
 	public void resetAfterHeartbeat() {
-		PriorityRoundRobinThreadPoolExecutor.getInstance().getStats().reset();
+		PriorityRoundRobinThreadPoolExecutor pool = PriorityRoundRobinThreadPoolExecutor.getBuiltInstance();
+		if (pool == null) {
+			return;
+		}
+		pool.getStats().reset();
 		for (QueueTaskGroup group : QueueTaskGroup.getAllGroups()) {
 			group.getStats().reset();
 		}

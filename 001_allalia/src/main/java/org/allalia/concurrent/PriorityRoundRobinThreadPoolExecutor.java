@@ -41,6 +41,13 @@ public class PriorityRoundRobinThreadPoolExecutor extends AbstractThreadPoolExec
         return singleton;
     }
     
+    /**
+     * @return the pool, or null while getInstance has not built it
+     */
+    static synchronized PriorityRoundRobinThreadPoolExecutor getBuiltInstance() {
+        return singleton;
+    }
+    
     // hide constructor
     private PriorityRoundRobinThreadPoolExecutor(CompositeBlockingQueue<Runnable> queue) {
         super(AllaLiaRuntimeConfigs.coreThreadSize, AllaLiaRuntimeConfigs.maxThreadSize,

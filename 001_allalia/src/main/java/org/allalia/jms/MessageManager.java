@@ -336,6 +336,16 @@ public class MessageManager {
 	 */
 	final public synchronized void shutdown() {
 		
+		// shutdown all consumers, as shutdownConsumer does
+		for (JmsSessionWrapper w : existingSess) {
+			if (w.jmsConsumer != null) {
+				try {
+					w.jmsConsumer.shutdown();
+				} catch (JMSException e) {
+					cat.error("failed to shutdown jms consumer", e);
+				}
+			}
+		}
 		// shutdown all threads/executors
 		for (final ExecutorService queueExecutor : queueExecutors.values()) {
 		    // Each pool is drained on its own thread. shutdown() therefore returns at once instead

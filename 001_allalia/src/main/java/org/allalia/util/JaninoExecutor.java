@@ -18,9 +18,8 @@ public class JaninoExecutor {
 			throws SecurityException, NoSuchMethodException, IllegalArgumentException, IllegalAccessException, InvocationTargetException {	  
 			// getMethod finds only public methods, including inherited ones.
 			Method m = classDef.getMethod(methodName,parametretypes);
-			// Pass null as target for static methods. The result must be an Integer or null, or
-			// the cast fails.
-			Object returnValue = (Integer) m.invoke(targetObject, parameterValues);	    
+			// Pass null as target for static methods.
+			Object returnValue = m.invoke(targetObject, parameterValues);	    
 			return returnValue;
 		}	
 	

@@ -7,8 +7,14 @@ import java.util.concurrent.TimeUnit;
 
 import org.allalia.config.AllaLiaRuntimeConfigs;
 import org.allalia.util.nanoxml.XMLElement;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/**
+ * Methods run by name, so the first one runs before anything has built the pool.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ThreadPoolComponentStatusTest {
 
 	/**
@@ -26,6 +32,18 @@ public class ThreadPoolComponentStatusTest {
 			}
 		}
 		return null;
+	}
+
+	@Test
+	public void testBeforeThePoolIsUsedNoPoolIsEnabledAndNoThreadStarts() {
+		ThreadPoolComponentStatus status = ThreadPoolComponentStatus.getInstance();
+		XMLElement xml = status.getPropertiesAsXml();
+		status.run();
+		assertEquals("<eko.ThreadPool categoryId=\"allalia.threadpool\">No Thread Pool is Enabled</eko.ThreadPool>",
+				xml.toString());
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			assertFalse(t.getName(), t.getName().startsWith("pool-"));
+		}
 	}
 
 	@Test

@@ -159,4 +159,22 @@ public class MessageManagerTest {
 		assertTrue(c.await());
 		assertEquals("[again:null:4]", c.got.toString());
 	}
+
+	@Test
+	public void shutdownEndsTheListenerThread() throws Exception {
+		final Thread[] ran = new Thread[1];
+		final CountDownLatch latch = new CountDownLatch(1);
+		mm.setup(config("q6", true, new MessageListener() {
+			public void onMessage(Message m) {
+				ran[0] = Thread.currentThread();
+				latch.countDown();
+			}
+		}, true));
+		mm.start(URL);
+		mm.send2Queue("q6", "x");
+		assertTrue(latch.await(5, TimeUnit.SECONDS));
+		mm.shutdown();
+		ran[0].join(5000);
+		assertFalse(ran[0].isAlive());
+	}
 }

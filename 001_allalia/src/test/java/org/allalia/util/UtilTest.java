@@ -62,6 +62,13 @@ public class UtilTest {
 	}
 
 	@Test
+	public void janinoClassBodyReturnsTheMethodsOwnResult() throws Exception {
+		Class klass = JaninoCompiler.compileClassBody("public String name(String s) { return s.toUpperCase(); }");
+		assertEquals("ABC", JaninoExecutor.executeClassBody(klass, "name", new Class[] {String.class},
+				new Object[] {"abc"}, klass.newInstance()));
+	}
+
+	@Test
 	public void log4jProxyLogsAtItsLevel() {
 		final List<LoggingEvent> events = new ArrayList<LoggingEvent>();
 		Logger logger = Logger.getLogger("proxytest");

@@ -128,9 +128,11 @@ public class ScheduledTaskRunner extends TaskRunner<ScheduledTask> {
 			taskListener.handleTaskResult(result);
 			boolean expired = true;
 			for (ISchedule sch : s.getSchedules()) {
-				// Expired only when every final execution time is before now plus 100 ms. With no
-				// schedules it stays true, and the task completes after its first run.
-				expired &= sch.getFinalExecutionTime().before(new Date(System.currentTimeMillis() + 100));
+				// Expired only when every final execution time is before now plus 100 ms; a schedule
+				// with no final execution time never expires. With no schedules it stays true, and
+				// the task completes after its first run.
+				Date finalTime = sch.getFinalExecutionTime();
+				expired &= finalTime != null && finalTime.before(new Date(System.currentTimeMillis() + 100));
 			}
 			System.out.println("expired? " + expired);
 			if (expired) {

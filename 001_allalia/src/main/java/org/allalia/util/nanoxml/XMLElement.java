@@ -26,4 +26,14 @@ public class XMLElement extends nanoxml.XMLElement {
 			super.setAttribute(name, value);
 		}
 	}
+
+	/**
+	 * add a child; a null child is left out
+	 * @param child
+	 */
+	public void addChild(nanoxml.XMLElement child) {
+		if (child != null) {
+			super.addChild(child);
+		}
+	}
 }

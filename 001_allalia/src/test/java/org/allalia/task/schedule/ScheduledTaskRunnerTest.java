@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Vector;
@@ -72,5 +73,27 @@ public class ScheduledTaskRunnerTest {
 			Thread.sleep(10);
 		}
 		assertNull(ScheduledTaskRunner.TaskLocator.getInstance().findByKey(id));
+	}
+
+	@Test
+	public void aScheduleWithNoEndNeverExpires() throws Exception {
+		final List<Object> events = new Vector<Object>();
+		ITaskListener listener = new ITaskListener() {
+			public void handleTaskResult(TaskResult result) {
+				events.add(result.getResult());
+			}
+			public void taskCompleted(Task task) {
+				events.add(task);
+			}
+		};
+		BaseSchedulable schedulable = new BaseSchedulable();
+		ISchedule s = SchedulerFactory.getInstance(SchedulerTypeEnum.SCHEDULER_TRANSIENT).createSchedule("endless");
+		// repeats for ever; its first fire is an hour away, so only the fire below runs
+		s.executeRecur(new Date(System.currentTimeMillis() + 3600000L), null, -1, 60);
+		schedulable.addSchedule(s);
+		String id = new ScheduledTaskRunner().runASyncTask(listener, new ScheduledTask(schedulable));
+		ScheduledTaskRunner.TaskLocator.getInstance().findByKey(id).execute(null);
+		assertEquals(Collections.singletonList(TaskResultEnum.Success), events);
+		assertNotNull(ScheduledTaskRunner.TaskLocator.getInstance().findByKey(id));
 	}
 }
