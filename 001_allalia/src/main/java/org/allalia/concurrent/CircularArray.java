@@ -31,4 +31,15 @@ public class CircularArray<E> {
 		index = index % elements.size();
 		return elements.get(index++);
 	}
+
+	/**
+	 * @return the element that the (offset+1)-th call of next() would hand out, without moving
+	 *         on; null when empty
+	 */
+	public synchronized E peek(int offset) {
+		if (elements.isEmpty()) {
+			return null;
+		}
+		return elements.get((index + offset) % elements.size());
+	}
 }

@@ -21,9 +21,9 @@ public class PriorityRoundRobinBlockingQueue extends AbstractQueue<Runnable> imp
 
 	/**
 	 * Cached element count, changed by insert and extract and recomputed after each drain, so
-	 * size() needs no walk over the sub-queues.
+	 * size() needs no walk over the sub-queues. Volatile, as size() reads it without the lock.
 	 */
-	private transient int size = 0;
+	private transient volatile int size = 0;
 	
     /** Main lock guarding all access */
     private final ReentrantLock lock = new ReentrantLock();
@@ -237,8 +237,10 @@ public class PriorityRoundRobinBlockingQueue extends AbstractQueue<Runnable> imp
 	 */
 	@Override
 	public void put(Runnable o) throws InterruptedException {
-		// no need to wait
-		offer(o);
+		// no need to wait; a task of a type no sub-queue takes is refused, not dropped
+		if (!offer(o)) {
+			throw new IllegalArgumentException("Task group " + ((IQueueTask)o).getGroup().getGroupName() + " is not allowed in the queue");
+		}
 	}
 
 	/*

@@ -40,7 +40,8 @@ public class RoundRobinQueueAlgorithmImpl implements RoundRobinQueueAlgorithm<Ru
 		Runnable task = null;
 		int size = QueueTaskGroup.rrArrays.size();
 		for(int i=0;i<size;i++) {
-			task = QueueTaskGroup.rrArrays.next().peek();
+			// Looks at the queues in the order poll takes them, without moving the cursor.
+			task = QueueTaskGroup.rrArrays.peek(i).peek();
 			if(task!=null)
 				return task;
 		}

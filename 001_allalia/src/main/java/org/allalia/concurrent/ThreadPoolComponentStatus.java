@@ -40,7 +40,7 @@ public class ThreadPoolComponentStatus extends TimerTask {
 	 * 
 	 * @return
 	 */
-	public final static ThreadPoolComponentStatus getInstance() {
+	public final static synchronized ThreadPoolComponentStatus getInstance() {
 		if (s_instance==null) {
 			s_instance = new ThreadPoolComponentStatus();
 		}

@@ -395,8 +395,12 @@ public class MessageManager {
 			// finally block empties the maps even if the loop throws.
 			for (TopicConnection conn : topicConns.values()) {
 				try {
-					conn.stop();
-					conn.close();
+					try {
+						conn.stop();
+					} finally {
+						// closed even when stop fails
+						conn.close();
+					}
 					conn = null;
 				} catch (JMSException e) {
 					cat.error("failed to shutdown jms connection", e);
@@ -412,8 +416,12 @@ public class MessageManager {
 		try {
 			for (QueueConnection conn : queueConns.values()) {
 				try {
-					conn.stop();
-					conn.close();
+					try {
+						conn.stop();
+					} finally {
+						// closed even when stop fails
+						conn.close();
+					}
 					conn = null;
 				} catch (JMSException e) {
 					cat.error("failed to shutdown jms connection", e);
@@ -522,7 +530,7 @@ public class MessageManager {
 	 * @return
 	 * @throws Exception
 	 */
-	public OutboundMessage produce(String destination, OutboundMessage message, ExceptionListener handler) throws Exception {
+	public synchronized OutboundMessage produce(String destination, OutboundMessage message, ExceptionListener handler) throws Exception {
 		// A name registered as a topic wins over the same name registered as a queue. The call
 		// only queues the work and returns before delivery. JMS failures reach the handler later.
 		if (topicExecutors.containsKey(destination)) {
@@ -599,10 +607,11 @@ public class MessageManager {
 	 */
 	static TopicWrapper createTopicPublisher(String topicName, long expiration, int deliveryMode) throws JMSException {
 		try {
-			// topicName must be in topic2Conns; otherwise conn is null and the next line throws
-			// NullPointerException. produce only submits for names set up as producing, which puts
-			// them here first.
+			// A name missing from topic2Conns, as after shutdown cleared it, throws a JMSException,
+			// which the worker hands to its handler. Callers hold the manager's lock.
 			TopicConnection conn = getInstance().topic2Conns.get(topicName);
+			if (conn == null)
+				throw new JMSException("JMS topic " + topicName + " is not set up");
 			TopicSession session = conn.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
 			Topic topic = session.createTopic(topicName);
 			TopicPublisher publisher = session.createPublisher(topic);
@@ -672,7 +681,10 @@ public class MessageManager {
 			TopicWrapper publisher = publishers.get();
 			try {
 				if (publisher == null) {
-					publisher = MessageManager.createTopicPublisher(topicName, 0, DeliveryMode.NON_PERSISTENT);
+					// under the lock that setup, shutdown and restartAll take to change what it reads
+					synchronized (MessageManager.getInstance()) {
+						publisher = MessageManager.createTopicPublisher(topicName, 0, DeliveryMode.NON_PERSISTENT);
+					}
 					publishers.set(publisher);
 				}
 				final TextMessage tmsg = publisher.sess.createTextMessage(msg.getM_JMSContent());
@@ -716,7 +728,10 @@ public class MessageManager {
 	 */
 	static QueueWrapper createQueueSender(String queueName) throws JMSException {
 		try {
+			// Same as createTopicPublisher.
 			QueueConnection conn = getInstance().queue2Conns.get(queueName);
+			if (conn == null)
+				throw new JMSException("JMS queue " + queueName + " is not set up");
 			QueueSession session = conn.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
 			Queue queue = session.createQueue(queueName);
 			QueueSender sender = session.createSender(queue);
@@ -780,7 +795,9 @@ public class MessageManager {
 			QueueWrapper sender = senders.get();
 			try {
 				if (sender == null) {
-					sender = MessageManager.createQueueSender(queueName);
+					synchronized (MessageManager.getInstance()) {
+						sender = MessageManager.createQueueSender(queueName);
+					}
 					senders.set(sender);
 				}
 				final TextMessage tmsg = sender.sess.createTextMessage(msg.getM_JMSContent());

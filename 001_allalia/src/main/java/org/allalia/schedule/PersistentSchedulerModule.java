@@ -1,6 +1,7 @@
 package org.allalia.schedule;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.sql.SQLException;
@@ -129,7 +130,12 @@ public class PersistentSchedulerModule {
             try {
             	Properties props = new Properties();
                 {
-                	props.load(configFile.openStream());
+                	InputStream in = configFile.openStream();
+                	try {
+                		props.load(in);
+                	} finally {
+                		in.close();
+                	}
                 }
                 StdSchedulerFactory factory = new StdSchedulerFactory(props);
                 Scheduler scheduler = factory.getScheduler();

@@ -46,7 +46,15 @@ public class QuartzScheduler extends SchedulerFactory {
 	
 	boolean isTransient;
 	Scheduler scheduler;
-	static final SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	/**
+	 * One formatter per thread, as jobs fire on several threads and SimpleDateFormat is not
+	 * thread-safe.
+	 */
+	static final ThreadLocal<SimpleDateFormat> fmt = new ThreadLocal<SimpleDateFormat>() {
+		protected SimpleDateFormat initialValue() {
+			return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		}
+	};
 	
 	/**
 	 * @see org.allalia.schedule.SchedulerFactory#schedule(org.allalia.schedule.Schedulable)
@@ -465,7 +473,7 @@ public class QuartzScheduler extends SchedulerFactory {
 		public Date getDateParm(String name, boolean includeTime, Date defVal) {
 			if (data.containsKey(name)) {
 				try {
-					Date d = fmt.parse(data.getString(name));
+					Date d = fmt.get().parse(data.getString(name));
 					if (includeTime) return d;
 
 					Calendar cal = Calendar.getInstance();
@@ -484,7 +492,7 @@ public class QuartzScheduler extends SchedulerFactory {
 		}
 
 		public void setDateParm(String name, Date val) {
-			this.data.put(name, fmt.format(val));
+			this.data.put(name, fmt.get().format(val));
 		}
 
 		public String getStringParm(String name, String defVal) {
@@ -576,10 +584,12 @@ public class QuartzScheduler extends SchedulerFactory {
 			this.job = job;
 			this.description = job.getDescription();
 			ctx = new QuartzExecutionContext(job.getJobDataMap());
-			triggers = Arrays.asList(scheduler.getTriggersOfJob(job.getName(), job.getGroup()));
+			triggers = new ArrayList<Trigger>(Arrays.asList(scheduler.getTriggersOfJob(job.getName(), job.getGroup())));
             String exp = ctx.getStringParm(EXCLUDED_TIME, null);
             if (exp != null) {
                 this.excludedTimes = StringUtil.split(exp, ", ");
+            } else {
+                this.excludedTimes = new ArrayList<String>();
             }
 		}
 
@@ -623,7 +633,7 @@ public class QuartzScheduler extends SchedulerFactory {
 			executionTime = TriggerUtils.getEvenSecondDate(executionTime);
 			SimpleTrigger t = new SimpleTrigger(getKey(), UNSCHEDULED_NAME, UNSCHEDULED_NAME,
 					UNSCHEDULED_NAME, executionTime, null, 0, 0L);
-			t.setDescription("Execute once at " + fmt.format(executionTime) + " by " + NetUtil.getMyHostName());
+			t.setDescription("Execute once at " + fmt.get().format(executionTime) + " by " + NetUtil.getMyHostName());
 			t.setMisfireInstruction(this.simpleMisfireInstruction);
 			triggers.add(t);
 		}
@@ -642,8 +652,8 @@ public class QuartzScheduler extends SchedulerFactory {
 			SimpleTrigger t = new SimpleTrigger(getKey(), UNSCHEDULED_NAME, UNSCHEDULED_NAME,
 					UNSCHEDULED_NAME, startTime, endTime, repeatCount, intervalSec * 1000L);
 			t.setDescription("Execute " + (repeatCount > -1 ? Integer.toString(repeatCount) : "infinite")
-					+ " times from " + (startTime != null ? fmt.format(startTime) : "now")
-					+ " to " + (endTime != null ? fmt.format(endTime) : "infinite")
+					+ " times from " + (startTime != null ? fmt.get().format(startTime) : "now")
+					+ " to " + (endTime != null ? fmt.get().format(endTime) : "infinite")
 					+ " for every " + intervalSec + " second");
 			t.setMisfireInstruction(this.simpleMisfireInstruction);
 			triggers.add(t);
@@ -689,8 +699,8 @@ public class QuartzScheduler extends SchedulerFactory {
 						UNSCHEDULED_NAME, UNSCHEDULED_NAME, startTime,
 						endTime, cronExpression);
 				t.setDescription("Execute from "
-						+ (startTime != null ? fmt.format(startTime) : "now")
-						+ " to " + (endTime != null ? fmt.format(endTime) : "infinite") 
+						+ (startTime != null ? fmt.get().format(startTime) : "now")
+						+ " to " + (endTime != null ? fmt.get().format(endTime) : "infinite") 
 						+ " based on cron expression " + cronExpression);
 				// schedule() later overwrites this with the schedule's cron misfire instruction,
 				// so the value set here only lasts until the schedule is added.
@@ -819,11 +829,12 @@ public class QuartzScheduler extends SchedulerFactory {
 				Date d = null;
 				for (Iterator iter = triggers.iterator(); iter.hasNext();) {
 					Trigger t = (Trigger) iter.next();
+					// the earliest time of all triggers
 					if (currentExecutionTime != null) {
-						d = t.getFireTimeAfter(currentExecutionTime);
+						d = DateUtil.min(d, t.getFireTimeAfter(currentExecutionTime), false);
 					}
 					else {
-						d = t.getNextFireTime();
+						d = DateUtil.min(d, t.getNextFireTime(), false);
 					}
 				}
 				if (d != null) {
@@ -894,9 +905,8 @@ public class QuartzScheduler extends SchedulerFactory {
 	 * List job detail by ids and group
 	 */
 	@SuppressWarnings("unchecked")
-	private List<ISchedule> getSchedules(List<String> ids, String groupName) {
-		// An empty id list returns right away. A scheduler error is logged, and the matches found
-		// so far are returned instead of raising an error.
+	private List<ISchedule> getSchedules(List<String> ids, String groupName) throws ScheduleException {
+		// An empty id list returns right away. A scheduler error is logged and raised.
 		List<ISchedule> rst = new ArrayList<ISchedule>();
 		if (ids.isEmpty()) return rst;
 		try {
@@ -918,6 +928,7 @@ public class QuartzScheduler extends SchedulerFactory {
 			}
 		} catch (SchedulerException e) {
 			_log.error("failed to search schedules", e);
+			throw new ScheduleException(e);
 		}
 		return rst;
 	}
@@ -942,10 +953,10 @@ public class QuartzScheduler extends SchedulerFactory {
 						for (Trigger t : triggers) {
 							XMLElement tElem = new XMLElement();
 							tElem.setName("Trigger");
-							tElem.setAttribute("startTime", t.getStartTime() != null ? fmt.format(t.getStartTime()) : "n/a");
-							tElem.setAttribute("endTime", t.getEndTime() != null ? fmt.format(t.getEndTime()) : "n/a");
-							tElem.setAttribute("nextFireTime", t.getNextFireTime() != null ? fmt.format(t.getNextFireTime()) : "n/a");
-							tElem.setAttribute("prevFireTime", t.getPreviousFireTime() != null ? fmt.format(t.getPreviousFireTime()) : "n/a");
+							tElem.setAttribute("startTime", t.getStartTime() != null ? fmt.get().format(t.getStartTime()) : "n/a");
+							tElem.setAttribute("endTime", t.getEndTime() != null ? fmt.get().format(t.getEndTime()) : "n/a");
+							tElem.setAttribute("nextFireTime", t.getNextFireTime() != null ? fmt.get().format(t.getNextFireTime()) : "n/a");
+							tElem.setAttribute("prevFireTime", t.getPreviousFireTime() != null ? fmt.get().format(t.getPreviousFireTime()) : "n/a");
 							jobElem.addChild(tElem);
 						}
 					}

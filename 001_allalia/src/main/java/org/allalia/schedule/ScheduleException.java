@@ -24,15 +24,14 @@ public class ScheduleException extends Exception {
 	 * @param cause
 	 */
 	public ScheduleException(String msg, Throwable cause) {
-		// msg and the cause's message are joined with no separator, and the cause object itself is
-		// not kept.
-		super(msg + cause.getMessage());
+		// msg and the cause's message are joined with no separator; the cause itself is kept.
+		super(msg + cause.getMessage(), cause);
 	}
 
 	/**
 	 * @param cause
 	 */
 	public ScheduleException(Throwable cause) {
-		super(cause.getMessage());
+		super(cause.getMessage(), cause);
 	}
 }

@@ -1,6 +1,7 @@
 package org.allalia.schedule;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -44,7 +45,7 @@ public abstract class SchedulerFactory {
 	 * @param key
 	 * @return
 	 */
-	public static SchedulerFactory getInstance(String key) {
+	public static synchronized SchedulerFactory getInstance(String key) {
 		// An unknown key throws IllegalArgumentException rather than returning null, so the
 		// instance must be added first.
 		if (!SCHEDULERMAP.containsKey(key)) {
@@ -207,8 +208,8 @@ public abstract class SchedulerFactory {
 	 * get names of schedulers
 	 * @return
 	 */
-	public static final Set<String> getExistingSchedulerNames() {
-		// This is the map's live key set, not a copy, so it reflects schedulers added later.
-		return SCHEDULERMAP.keySet();
+	public static final synchronized Set<String> getExistingSchedulerNames() {
+		// A copy taken under addInstance's lock, so it can be iterated while schedulers are added.
+		return new HashSet<String>(SCHEDULERMAP.keySet());
 	}
 }

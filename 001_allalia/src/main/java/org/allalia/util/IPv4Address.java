@@ -94,6 +94,13 @@ public class IPv4Address implements Comparable<IPv4Address> {
 		}
 		return result;
 	}
+
+	/**
+	 * Hash of the numeric value, as equals compares it.
+	 */
+	public int hashCode() {
+		return (int)(ip ^ (ip >>> 32));
+	}
 	
 	/**
 	 * Returns -1, 0 or 1 from the long values.

@@ -97,6 +97,18 @@ public class PriorityRoundRobinThreadPoolExecutorTest {
 	}
 
 	@Test
+	public void testPeekShowsWhatPollTakesAcrossRoundRobinGroups() {
+		PriorityRoundRobinBlockingQueue q = new PriorityRoundRobinBlockingQueue();
+		q.setRoundRobinQueueAlgorithm(new RoundRobinQueueAlgorithmImpl());
+		q.offer(task("U", QueueTaskGroups.UNKNOWN, QueueTaskPriority.one));
+		q.offer(task("G", G, QueueTaskPriority.one));
+		for (int i = 0; i < 2; i++) {
+			Runnable head = q.peek();
+			assertSame(head, q.poll());
+		}
+	}
+
+	@Test
 	public void testEmptyPollTimesOutAndDaemonIsRefused() throws Exception {
 		PriorityRoundRobinBlockingQueue q = new PriorityRoundRobinBlockingQueue();
 		q.setRoundRobinQueueAlgorithm(new RoundRobinQueueAlgorithmImpl());

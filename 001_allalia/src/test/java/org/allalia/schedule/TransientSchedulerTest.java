@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.InvalidObjectException;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Vector;
@@ -138,8 +140,61 @@ public class TransientSchedulerTest {
 		assertEquals("desc", found.get(0).getDescription());
 		assertEquals("v", found.get(0).getContext().getStringParm("k", null));
 		assertTrue(found.get(0).isScheduled());
+		// a loaded schedule without exclusions takes new triggers and exclusions, and clears
+		found.get(0).executeAt(new Date());
+		found.get(0).executeExclude(new Date(), new Date(), 0, null);
+		found.get(0).clear();
 		factory.cancel(other);
 		assertTrue(factory.getSchedules(s).isEmpty());
+	}
+
+	@Test
+	public void executionTimesComeFromEveryTrigger() throws Exception {
+		Counting s = new Counting();
+		ISchedule sch = factory.createSchedule("two");
+		long t = System.currentTimeMillis();
+		sch.executeAt(new Date(t + 60000));
+		sch.executeAt(new Date(t + 120000));
+		s.addSchedule(sch);
+		factory.schedule(s);
+		List<Object> times = Collections.list(sch.getExecutionTimes());
+		factory.cancel(s);
+		assertEquals(times.toString(), 2, times.size());
+		assertTrue(((Date)times.get(0)).before((Date)times.get(1)));
+	}
+
+	@Test
+	public void dateParametersReadBackOnConcurrentThreads() throws Exception {
+		final List<String> wrong = new Vector<String>();
+		Thread[] threads = new Thread[4];
+		for (int n = 0; n < threads.length; n++) {
+			final int year = 2000 + n;
+			final IExecutionContext ctx = factory.createSchedule("dates").getContext();
+			threads[n] = new Thread() {
+				public void run() {
+					Calendar c = Calendar.getInstance();
+					c.clear();
+					c.set(year, 0, 1, 12, 0, 0);
+					try {
+						for (int i = 0; i < 300; i++) {
+							c.add(Calendar.DAY_OF_YEAR, 1);
+							ctx.setDateParm("d", c.getTime());
+							Date back = ctx.getDateParm("d", true, null);
+							if (!c.getTime().equals(back)) {
+								wrong.add(c.getTime() + " read as " + back);
+							}
+						}
+					} catch (RuntimeException e) {
+						wrong.add(e.toString());
+					}
+				}
+			};
+			threads[n].start();
+		}
+		for (Thread t : threads) {
+			t.join();
+		}
+		assertTrue(wrong.toString(), wrong.isEmpty());
 	}
 
 	@Test
@@ -203,6 +258,14 @@ public class TransientSchedulerTest {
 		r.schedule(viaRequest);
 		direct.executeCron(start, null, "0 0 * * * ?");
 		assertEquals(direct.toString(), viaRequest.toString());
+		r.executeCron(start, null, "no cron");
+		try {
+			r.schedule(viaRequest);
+			fail("bad cron");
+		} catch (ScheduleException e) {
+			// the request's error, the schedule's error and the parser's error under it
+			assertTrue(e.getCause().getCause().getCause() instanceof ParseException);
+		}
 
 		r.executeAt(start);
 		Counting s = new Counting();

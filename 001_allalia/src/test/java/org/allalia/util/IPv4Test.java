@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import org.junit.Test;
 
 public class IPv4Test {
@@ -17,6 +20,7 @@ public class IPv4Test {
 		assertEquals(-1, a.compareTo(new IPv4Address("10.0.1.3")));
 		assertEquals(1, new IPv4Address("192.168.0.1").compareTo(a));
 		assertEquals(new IPv4Address("010.0.1.2"), a);
+		assertTrue(new HashSet<IPv4Address>(Arrays.asList(a)).contains(new IPv4Address("010.0.1.2")));
 		for (String bad : new String[] {"10.0.1", "10.0.1.256", "1..2.3", "a.b.c.d", ""}) {
 			try {
 				new IPv4Address(bad);

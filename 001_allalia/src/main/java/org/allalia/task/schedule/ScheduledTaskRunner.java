@@ -2,9 +2,9 @@ package org.allalia.task.schedule;
 
 import java.io.InvalidObjectException;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.allalia.dal.Locator;
 import org.allalia.dal.LocatorUtil;
@@ -39,12 +39,13 @@ public class ScheduledTaskRunner extends TaskRunner<ScheduledTask> {
 		// Tasks always go to the transient scheduler.
 		SchedulerFactory factory = SchedulerFactory.getInstance(SchedulerTypeEnum.SCHEDULER_TRANSIENT);
 		// Building the wrapper registers it with TaskLocator, so it is findable before the
-		// scheduler first runs it.
+		// scheduler first runs it; a failed schedule takes it out again.
 		TaskScheduable schedulable = new TaskScheduable(taskListener, task);
 		try {
 			factory.schedule(schedulable);
 		} catch (ScheduleException e) {
 			logger.error(null, e);
+			TaskLocator.removeTask(schedulable);
 			// The failure is logged with its stack trace but rethrown with only its message.
 			throw new TaskExecutionException(e.getMessage());
 		}
@@ -59,9 +60,9 @@ public class ScheduledTaskRunner extends TaskRunner<ScheduledTask> {
     	
     	/**
     	 * Holds each wrapper from construction until its last schedule expires, keyed by locatable
-    	 * string.
+    	 * string. Tasks are added and removed on several threads.
     	 */
-    	static Map<String, TaskScheduable> runningTasks = new HashMap<String, TaskScheduable>();
+    	static Map<String, TaskScheduable> runningTasks = new ConcurrentHashMap<String, TaskScheduable>();
     	static TaskLocator me = new TaskLocator();
     	
     	private TaskLocator() {}

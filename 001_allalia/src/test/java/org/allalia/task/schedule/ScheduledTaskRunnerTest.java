@@ -96,4 +96,33 @@ public class ScheduledTaskRunnerTest {
 		assertEquals(Collections.singletonList(TaskResultEnum.Success), events);
 		assertNotNull(ScheduledTaskRunner.TaskLocator.getInstance().findByKey(id));
 	}
+
+	@Test
+	public void tasksRegisteredOnSeveralThreadsAreAllFound() throws Exception {
+		final List<String> ids = new Vector<String>();
+		final CountDownLatch go = new CountDownLatch(1);
+		Thread[] threads = new Thread[4];
+		for (int n = 0; n < threads.length; n++) {
+			threads[n] = new Thread() {
+				public void run() {
+					try {
+						go.await();
+					} catch (InterruptedException e) {
+						return;
+					}
+					for (int i = 0; i < 10000; i++) {
+						ids.add(new ScheduledTaskRunner.TaskScheduable(null, new ScheduledTask(new BaseSchedulable())).getKey());
+					}
+				}
+			};
+			threads[n].start();
+		}
+		go.countDown();
+		for (Thread t : threads) {
+			t.join();
+		}
+		for (String id : ids) {
+			assertNotNull(id, ScheduledTaskRunner.TaskLocator.getInstance().findByKey(id));
+		}
+	}
 }
