@@ -205,12 +205,11 @@ public class PriorityRoundRobinBlockingQueue extends AbstractQueue<Runnable> imp
 	private boolean insert(Runnable o) {
 		QueueTaskType type = ((IQueueTask)o).getGroup().getType();
 		boolean rst = false;
-		// The numbers match QueueTaskType. Daemon (4) and any other type return false, leaving
-		// size unchanged and waking no one.
-		switch(type.getType()) {
-		case 1: rst = preemptiveQueue.offer(o); break;
-		case 2: rst = roundRobinQueue.offer(o); break;
-		case 3: rst = canwaitQueue.offer(o); break;
+		// Daemon and any other type return false, leaving size unchanged and waking no one.
+		switch(type) {
+		case preemptive: rst = preemptiveQueue.offer(o); break;
+		case roundrobin: rst = roundRobinQueue.offer(o); break;
+		case canwait: rst = canwaitQueue.offer(o); break;
 		default: rst = false;
 		}
 		if(rst) {

@@ -14,9 +14,6 @@ public enum QueueTaskType {
 	// daemon
 	daemon(4);
 	
-	/**
-	 * Must match the case numbers in PriorityRoundRobinBlockingQueue.insert.
-	 */
 	private int type;
 	
 	private QueueTaskType(int type) {

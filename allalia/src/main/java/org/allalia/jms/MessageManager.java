@@ -683,7 +683,7 @@ public class MessageManager {
 				if (publisher == null) {
 					// under the lock that setup, shutdown and restartAll take to change what it reads
 					synchronized (MessageManager.getInstance()) {
-						publisher = MessageManager.createTopicPublisher(topicName, 0, DeliveryMode.NON_PERSISTENT);
+						publisher = MessageManager.createTopicPublisher(topicName, Message.DEFAULT_TIME_TO_LIVE, DeliveryMode.NON_PERSISTENT);
 					}
 					publishers.set(publisher);
 				}

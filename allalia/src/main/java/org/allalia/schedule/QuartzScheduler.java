@@ -96,7 +96,7 @@ public class QuartzScheduler extends SchedulerFactory {
 					} else {
 						ctx.setBooleanParm(CLEANUPAFTERFIRE, false);
 					}
-					ctx.setStringParm("SCHEDULABLE_ID", LocatorUtil.getLocatableString(schedulable));
+					ctx.setStringParm(IExecutionContext.SCHEDULABLE_ID, LocatorUtil.getLocatableString(schedulable));
 					job.setJobDataMap(ctx.getData());
 
 					// add job
@@ -351,7 +351,7 @@ public class QuartzScheduler extends SchedulerFactory {
 
 	            // retrieve schedulable
 				Schedulable schedulable = null;
-				String locatableStr = jobDataMap.getString("SCHEDULABLE_ID");
+				String locatableStr = jobDataMap.getString(IExecutionContext.SCHEDULABLE_ID);
 				// The schedulable is rebuilt on every fire from the locator string stored when it
 				// was scheduled.
 				schedulable = (Schedulable) LocatorUtil.findByLocatableString(locatableStr);
@@ -556,8 +556,8 @@ public class QuartzScheduler extends SchedulerFactory {
 		private JobDetail job;
 		private String description;
 		private QuartzExecutionContext ctx;
-		private int simpleMisfireInstruction = 0;
-		private int cronMisfireInstruction = 0;
+		private int simpleMisfireInstruction = MISFIRE_INSTRUCTION_SMART_POLICY;
+		private int cronMisfireInstruction = MISFIRE_INSTRUCTION_SMART_POLICY;
 		private List<Trigger> triggers;
 
         // excluded time. format is long start, long end, long interval sec, long while end
@@ -651,7 +651,7 @@ public class QuartzScheduler extends SchedulerFactory {
 			}
 			SimpleTrigger t = new SimpleTrigger(getKey(), UNSCHEDULED_NAME, UNSCHEDULED_NAME,
 					UNSCHEDULED_NAME, startTime, endTime, repeatCount, intervalSec * 1000L);
-			t.setDescription("Execute " + (repeatCount > -1 ? Integer.toString(repeatCount) : "infinite")
+			t.setDescription("Execute " + (repeatCount > REPEAT_INDEFINITELY ? Integer.toString(repeatCount) : "infinite")
 					+ " times from " + (startTime != null ? fmt.get().format(startTime) : "now")
 					+ " to " + (endTime != null ? fmt.get().format(endTime) : "infinite")
 					+ " for every " + intervalSec + " second");

@@ -75,7 +75,7 @@ public class TransientSchedulerModule {
 			// The next line fetches the scheduler by the name this factory gives it, so the two
 			// calls must agree.
 			DirectSchedulerFactory.getInstance().createVolatileScheduler(threadCount);
-			Scheduler scheduler = DirectSchedulerFactory.getInstance().getScheduler("SimpleQuartzScheduler");
+			Scheduler scheduler = DirectSchedulerFactory.getInstance().getScheduler(DirectSchedulerFactory.DEFAULT_SCHEDULER_NAME);
 			// Marked transient, so no cleanup listener is attached. It is registered before start
 			// so the key resolves for the wrapper's start below.
 			SchedulerFactory.addInstance(SchedulerFactory.SCHEDULER_TRANSIENT, scheduler, true);

@@ -89,7 +89,7 @@ public class ScheduledTaskRunnerTest {
 		BaseSchedulable schedulable = new BaseSchedulable();
 		ISchedule s = SchedulerFactory.getInstance(SchedulerTypeEnum.SCHEDULER_TRANSIENT).createSchedule("endless");
 		// repeats for ever; its first fire is an hour away, so only the fire below runs
-		s.executeRecur(new Date(System.currentTimeMillis() + 3600000L), null, -1, 60);
+		s.executeRecur(new Date(System.currentTimeMillis() + 3600000L), null, ISchedule.REPEAT_INDEFINITELY, 60);
 		schedulable.addSchedule(s);
 		String id = new ScheduledTaskRunner().runASyncTask(listener, new ScheduledTask(schedulable));
 		ScheduledTaskRunner.TaskLocator.getInstance().findByKey(id).execute(null);
