@@ -60,9 +60,8 @@ public class PriorityRoundRobinBlockingQueue extends AbstractQueue<Runnable> imp
         } finally {
             lock.unlock();
         }
-		Iterator<Runnable> iter = snapshot.iterator();
 		// Removing through the iterator is refused because it would bypass the cached size.
-		return new SnapshotIterator<Runnable>(iter);
+		return new SnapshotIterator<Runnable>(snapshot.iterator());
 	}
 	
 	/**
@@ -258,8 +257,7 @@ public class PriorityRoundRobinBlockingQueue extends AbstractQueue<Runnable> imp
             for (;;) {
                 // A timeout of zero or less still returns an element if one is ready.
                 if (size() != 0) {
-                	Runnable x = extract();
-                    return x;
+                	return extract();
                 }
                 if (nanos <= 0)
                     return null;
@@ -294,8 +292,7 @@ public class PriorityRoundRobinBlockingQueue extends AbstractQueue<Runnable> imp
                 notEmpty.signal(); // propagate to a non-interrupted thread
                 throw ie;
             }
-            Runnable x = extract();
-            return x;
+            return extract();
         } finally {
             lock.unlock();
         }
@@ -322,8 +319,7 @@ public class PriorityRoundRobinBlockingQueue extends AbstractQueue<Runnable> imp
 	 * Size drops only when an element was actually removed.
 	 */
 	private Runnable extract() {
-		Runnable task = null;
-		task = preemptiveQueue.poll();
+		Runnable task = preemptiveQueue.poll();
 		if(task==null) {
 			task=roundRobinQueue.poll();
 		}
@@ -343,9 +339,8 @@ public class PriorityRoundRobinBlockingQueue extends AbstractQueue<Runnable> imp
         final ReentrantLock lock = this.lock;
         lock.lock();
         try {
-    		Runnable task = null;
     		// Same precedence as extract, but nothing is removed and size is untouched.
-    		task = preemptiveQueue.peek();
+    		Runnable task = preemptiveQueue.peek();
     		if(task==null) {
     			task=roundRobinQueue.peek();
     		}

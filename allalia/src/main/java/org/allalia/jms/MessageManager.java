@@ -353,16 +353,15 @@ public class MessageManager {
 		    // the maps are cleared.
 		    new Thread(new Runnable() {
 		        public void run() {
-		            final ExecutorService pool = queueExecutor;
-		            pool.shutdown(); // Disable new tasks from being submitted
+		            queueExecutor.shutdown(); // Disable new tasks from being submitted
 		            try {
 		              // Wait a while for existing tasks to terminate
-		              if (!pool.awaitTermination(10, TimeUnit.SECONDS)) {
-		                pool.shutdownNow(); // Cancel currently executing tasks
+		              if (!queueExecutor.awaitTermination(10, TimeUnit.SECONDS)) {
+		                queueExecutor.shutdownNow(); // Cancel currently executing tasks
 		              }
 		            } catch (InterruptedException ie) {
 		              // (Re-)Cancel if current thread also interrupted
-		              pool.shutdownNow();
+		              queueExecutor.shutdownNow();
 		              // Preserve interrupt status
 		              Thread.currentThread().interrupt();
 		            }
@@ -372,16 +371,15 @@ public class MessageManager {
 		for (final ExecutorService topicExecutor : topicExecutors.values()) {
 		    new Thread(new Runnable() {
 		        public void run() {
-		            final ExecutorService pool = topicExecutor;
-		            pool.shutdown(); // Disable new tasks from being submitted
+		            topicExecutor.shutdown(); // Disable new tasks from being submitted
 		            try {
 		              // Wait a while for existing tasks to terminate
-		              if (!pool.awaitTermination(10, TimeUnit.SECONDS)) {
-		                pool.shutdownNow(); // Cancel currently executing tasks
+		              if (!topicExecutor.awaitTermination(10, TimeUnit.SECONDS)) {
+		                topicExecutor.shutdownNow(); // Cancel currently executing tasks
 		              }
 		            } catch (InterruptedException ie) {
 		              // (Re-)Cancel if current thread also interrupted
-		              pool.shutdownNow();
+		              topicExecutor.shutdownNow();
 		              // Preserve interrupt status
 		              Thread.currentThread().interrupt();
 		            }
@@ -401,7 +399,6 @@ public class MessageManager {
 						// closed even when stop fails
 						conn.close();
 					}
-					conn = null;
 				} catch (JMSException e) {
 					cat.error("failed to shutdown jms connection", e);
 				}
@@ -422,7 +419,6 @@ public class MessageManager {
 						// closed even when stop fails
 						conn.close();
 					}
-					conn = null;
 				} catch (JMSException e) {
 					cat.error("failed to shutdown jms connection", e);
 				}
@@ -707,7 +703,6 @@ public class MessageManager {
 				}
 				publisher.pub.publish(tmsg, msg.getM_JMSDeliveryMode(), msg.getM_JMSPriority(), msg.getM_JMSExpiration());
 				publisher.stats.onOutgoingMessage(msg);
-				customHeaders = null;
 			} catch (final JMSException e) {
 				cat.error(e);
 				if (handler != null) {
@@ -817,7 +812,6 @@ public class MessageManager {
 				}
 				sender.sender.send(tmsg, msg.getM_JMSDeliveryMode(), msg.getM_JMSPriority(), msg.getM_JMSExpiration());
 				sender.stats.onOutgoingMessage(msg);
-				customHeaders = null;
 			} catch (final JMSException e) {
 				cat.error(e);
 				if (handler != null) {

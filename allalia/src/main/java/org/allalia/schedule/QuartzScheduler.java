@@ -136,8 +136,7 @@ public class QuartzScheduler extends SchedulerFactory {
         // are loaded by key and class name and added to the schedulable's own list. The same
         // applies to pause, resume and interrupt below.
         if (schedulable.getSchedules().isEmpty()) {
-            List<ISchedule> allListSchedules = getSchedules(schedulable);
-            schedulable.getSchedules().addAll(allListSchedules);
+            schedulable.getSchedules().addAll(getSchedules(schedulable));
         }
 
 		for (Iterator iter = schedulable.getSchedules().iterator(); iter.hasNext();) 
@@ -166,8 +165,7 @@ public class QuartzScheduler extends SchedulerFactory {
     public void pause(Schedulable schedulable) throws ScheduleException
     {
         if (schedulable.getSchedules().isEmpty()) {
-            List<ISchedule> allListSchedules = getSchedules(schedulable);
-            schedulable.getSchedules().addAll(allListSchedules);
+            schedulable.getSchedules().addAll(getSchedules(schedulable));
         }
 
         for (Iterator iter = schedulable.getSchedules().iterator(); iter
@@ -192,8 +190,7 @@ public class QuartzScheduler extends SchedulerFactory {
     public void resume(Schedulable schedulable) throws ScheduleException
     {
         if (schedulable.getSchedules().isEmpty()) {
-            List<ISchedule> allListSchedules = getSchedules(schedulable);
-            schedulable.getSchedules().addAll(allListSchedules);
+            schedulable.getSchedules().addAll(getSchedules(schedulable));
         }
 
         for (Iterator iter = schedulable.getSchedules().iterator(); iter
@@ -216,8 +213,7 @@ public class QuartzScheduler extends SchedulerFactory {
     public void interrupt(Schedulable schedulable) throws ScheduleException
     {
         if (schedulable.getSchedules().isEmpty()) {
-            List<ISchedule> allListSchedules = getSchedules(schedulable);
-            schedulable.getSchedules().addAll(allListSchedules);
+            schedulable.getSchedules().addAll(getSchedules(schedulable));
         }
 
         for (Iterator iter = schedulable.getSchedules().iterator(); iter
@@ -350,11 +346,10 @@ public class QuartzScheduler extends SchedulerFactory {
 	            }
 
 	            // retrieve schedulable
-				Schedulable schedulable = null;
 				String locatableStr = jobDataMap.getString(IExecutionContext.SCHEDULABLE_ID);
 				// The schedulable is rebuilt on every fire from the locator string stored when it
 				// was scheduled.
-				schedulable = (Schedulable) LocatorUtil.findByLocatableString(locatableStr);
+				Schedulable schedulable = (Schedulable) LocatorUtil.findByLocatableString(locatableStr);
 				
 				// perform job
 				QuartzExecutionContext ctx = new QuartzExecutionContext(jobDataMap);
@@ -920,8 +915,7 @@ public class QuartzScheduler extends SchedulerFactory {
 					if (ids.contains(jobNames[i].substring(jobNames[i].indexOf('.')+1))) {
 						JobDetail job= scheduler.getJobDetail(jobNames[i], groupName);
 						if(job!=null){
-							QuartzSchedule schedule = new QuartzSchedule(job);
-							rst.add(schedule);
+							rst.add(new QuartzSchedule(job));
 						}
 					}
 				}

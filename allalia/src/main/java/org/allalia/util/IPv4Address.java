@@ -61,8 +61,7 @@ public class IPv4Address implements Comparable<IPv4Address> {
 				try {
 					long ip = 0;
 					for(int i=0;i<4;i++) {
-						String octet = octets[i];
-						int j = Integer.parseInt(octet);
+						int j = Integer.parseInt(octets[i]);
 						if(j >= 0 && j < 256) {
 							ip += j * ((long)Math.pow(256, 3 - i));
 							// True only once the fourth octet passes, so breaking on an
@@ -128,8 +127,7 @@ public class IPv4Address implements Comparable<IPv4Address> {
 		if(ipAddresses != null && ipAddresses.length > 0) {
 			List<IPv4Address> ipv4Addresses = new ArrayList<IPv4Address>();
 			for(String ipAddr : ipAddresses) {
-				IPv4Address ipv4address = new IPv4Address(ipAddr);
-				ipv4Addresses.add(ipv4address);
+				ipv4Addresses.add(new IPv4Address(ipAddr));
 			}
 			Collections.sort(ipv4Addresses);
 			int i=0;

@@ -57,8 +57,7 @@ public class IPv4CIDR {
 			String[] parts = cidr.split("\\/");
 			if(parts != null && parts.length == 2) {
 				try {
-					String network = parts[0];
-					IPv4Address address = new IPv4Address(network);
+					IPv4Address address = new IPv4Address(parts[0]);
 					int prefix = Integer.parseInt(parts[1]);
 					if(prefix >= 0 && prefix <= 32) {
 						this.network = address;

@@ -18,8 +18,7 @@ public class JSONUtil
      */
     public static String objectToJSON(Object obj) throws Exception
     {
-        String string = xs.toXML(obj);
-        return string;
+        return xs.toXML(obj);
     }
     /**
      * Convert an object to JSON string format, using the given alias for the object's type.
@@ -36,8 +35,7 @@ public class JSONUtil
         // be written.
         xstream.setMode(XStream.NO_REFERENCES);
         xstream.alias(aliasType, obj.getClass());
-        String jettisonValue = xstream.toXML(obj);
-        return jettisonValue;
+        return xstream.toXML(obj);
     }
     /**
      * Convert from JSON to an object, mapping the alias to the given class
@@ -60,7 +58,6 @@ public class JSONUtil
         xstream.setMode(XStream.NO_REFERENCES);
         // The alias must match the root name used when writing, as ObjToJSON sets it.
         xstream.alias(aliasType,className);
-        Object obj = xstream.fromXML(msg);
-        return obj;
+        return xstream.fromXML(msg);
     }
 }

@@ -12,8 +12,7 @@ public class JaninoCompiler {
 	// exposed method to compile expression
 	public static ExpressionEvaluator compileExpression(String[] optionalDefaultImports, String expression, Class expressionType,
 			String[] parameterNames, Class[] parameterTypes) throws CompileException, Parser.ParseException, Scanner.ScanException {
-		ExpressionEvaluator exprEvaluator;
-		exprEvaluator = new ExpressionEvaluator();
+		ExpressionEvaluator exprEvaluator = new ExpressionEvaluator();
 		// The code may declare CompileException as thrown; other checked exceptions fail to
 		// compile.
 		exprEvaluator.setThrownExceptions(new Class[] { CompileException.class });
@@ -44,8 +43,7 @@ public class JaninoCompiler {
 	// Exposed method to compile class body
 	public static Class compileClassBody(String classBody) throws CompileException, Parser.ParseException, Scanner.ScanException {
 		// Compile class body
-		Class classDef = new ClassBodyEvaluator(classBody).getClazz();
-		return classDef;	
+		return new ClassBodyEvaluator(classBody).getClazz();
 	}
 
 }

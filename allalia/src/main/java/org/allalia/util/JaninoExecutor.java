@@ -10,8 +10,7 @@ public class JaninoExecutor {
 		// executes script
 		public static Object execute(ScriptEvaluator exprEvaluator, Object[] parameterValues) throws InvocationTargetException {
 			// Values are matched by position to the parameter names given at compile time.
-			Object res = exprEvaluator.evaluate(parameterValues);
-			return res;
+			return exprEvaluator.evaluate(parameterValues);
 		}
 		// executes class body
 		public static Object executeClassBody(Class classDef, String methodName, Class[] parametretypes, Object[] parameterValues, Object targetObject)
@@ -19,8 +18,7 @@ public class JaninoExecutor {
 			// getMethod finds only public methods, including inherited ones.
 			Method m = classDef.getMethod(methodName,parametretypes);
 			// Pass null as target for static methods.
-			Object returnValue = m.invoke(targetObject, parameterValues);	    
-			return returnValue;
+			return m.invoke(targetObject, parameterValues);
 		}	
 	
 }

@@ -98,8 +98,6 @@ public class GlobalSemaphoreDO implements IData {
 	 * Id and dates are left out of the text, so two rows with the same key print alike.
 	 */
 	public String toString() {
-		StringBuffer buf = new StringBuffer();
-		buf.append(" semaphoreKey = " + semaphoreKey);
-		return buf.toString(); 
+		return " semaphoreKey = " + semaphoreKey;
 	}
 }
