@@ -847,15 +847,15 @@ public class MessageManager {
 		 * Returns at once; the callback runs on the executor. Under AUTO_ACKNOWLEDGE, the message
 		 * counts as delivered when this returns, which is before the callback has run.
 		 */
-		public void onMessage(final Message arg0) {
+		public void onMessage(final Message msg) {
 			executor.submit(new Runnable() {
 				public void run() {
-					sessWrapper.getStats().onIncomingMessage(arg0);
-					long s = System.nanoTime();
-					listener.onMessage(arg0);
+					sessWrapper.getStats().onIncomingMessage(msg);
+					long start = System.nanoTime();
+					listener.onMessage(msg);
 					// Duration is in nanoseconds. If the listener throws, this line is skipped and
 					// the duration is not recorded.
-					sessWrapper.getStats().adjustExecutionDuration(System.nanoTime() - s);
+					sessWrapper.getStats().adjustExecutionDuration(System.nanoTime() - start);
 				}
 			});
 		}
@@ -878,16 +878,16 @@ public class MessageManager {
 		}
 		
 		@Override
-		public void onException(JMSException arg0) {
+		public void onException(JMSException e) {
 			// The finally block records stats and logs even if a listener throws. A throwing
 			// listener stops the remaining listeners in the loop.
 			try {
 				for (ExceptionListener listener : listeners) {
-					listener.onException(arg0);
+					listener.onException(e);
 				}
 			} finally {
-				sessWrapper.getStats().onException(arg0);
-				cat.error("JMSException on jms conn with ErrorCdoe " + arg0.getErrorCode(), arg0);
+				sessWrapper.getStats().onException(e);
+				cat.error("JMSException on jms conn with ErrorCdoe " + e.getErrorCode(), e);
 			}
 		}
 		

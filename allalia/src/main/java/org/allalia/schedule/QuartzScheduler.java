@@ -60,12 +60,12 @@ public class QuartzScheduler extends SchedulerFactory {
 	 * @see org.allalia.schedule.SchedulerFactory#schedule(org.allalia.schedule.Schedulable)
 	 */
 	public void schedule(Schedulable schedulable) throws ScheduleException {
-		List<ISchedule> l = schedulable.getSchedules();
-		if (l != null) {
-			int size = l.size();
+		List<ISchedule> schedules = schedulable.getSchedules();
+		if (schedules != null) {
+			int size = schedules.size();
 			for (int i=0; i<size; i++) {
 				try {
-					QuartzSchedule schl = (QuartzSchedule) l.get(i);
+					QuartzSchedule schl = (QuartzSchedule) schedules.get(i);
 					if (schl.isScheduled()) {
 						throw new UnsupportedOperationException("job already scheduled, should use reschedule instead");
 					}

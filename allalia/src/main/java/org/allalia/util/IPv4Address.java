@@ -61,9 +61,9 @@ public class IPv4Address implements Comparable<IPv4Address> {
 				try {
 					long ip = 0;
 					for(int i=0;i<4;i++) {
-						int j = Integer.parseInt(octets[i]);
-						if(j >= 0 && j < 256) {
-							ip += j * ((long)Math.pow(256, 3 - i));
+						int octet = Integer.parseInt(octets[i]);
+						if(octet >= 0 && octet < 256) {
+							ip += octet * ((long)Math.pow(256, 3 - i));
 							// True only once the fourth octet passes, so breaking on an
 							// out-of-range octet leaves it false.
 							isValid = (i==3);

@@ -28,11 +28,11 @@ public class JaninoCompiler {
 	/**
 	 * Unlike an expression, a script may hold statements and must return a value of returnType.
 	 */
-	public static ScriptEvaluator compileScript(String[] importSatements, String expression, Class returnType,
+	public static ScriptEvaluator compileScript(String[] importStatements, String expression, Class returnType,
 			String[] parameterNames, Class[] parameterTypes) throws CompileException, Parser.ParseException, Scanner.ScanException {
 		ScriptEvaluator se = new ScriptEvaluator();
         se.setThrownExceptions(new Class[] { CompileException.class });
-        se.setDefaultImports(importSatements);
+        se.setDefaultImports(importStatements);
         se.setReturnType(returnType);
         se.setParameters(parameterNames, parameterTypes);
         // The returned evaluator is compiled once and can be evaluated repeatedly.

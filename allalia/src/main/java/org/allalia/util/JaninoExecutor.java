@@ -13,10 +13,10 @@ public class JaninoExecutor {
 			return exprEvaluator.evaluate(parameterValues);
 		}
 		// executes class body
-		public static Object executeClassBody(Class classDef, String methodName, Class[] parametretypes, Object[] parameterValues, Object targetObject)
+		public static Object executeClassBody(Class classDef, String methodName, Class[] parameterTypes, Object[] parameterValues, Object targetObject)
 			throws SecurityException, NoSuchMethodException, IllegalArgumentException, IllegalAccessException, InvocationTargetException {	  
 			// getMethod finds only public methods, including inherited ones.
-			Method m = classDef.getMethod(methodName,parametretypes);
+			Method m = classDef.getMethod(methodName,parameterTypes);
 			// Pass null as target for static methods.
 			return m.invoke(targetObject, parameterValues);
 		}	

@@ -74,10 +74,10 @@ public class GlobalSemaphoreDO implements IData {
 	}
 
 	/**
-	 * @param iD the semaphore id to set
+	 * @param semaphoreId the semaphore id to set
 	 */
-	public void setSemaphoreId(long iD) {
-		this.semaphoreId = iD;
+	public void setSemaphoreId(long semaphoreId) {
+		this.semaphoreId = semaphoreId;
 	}
 
 	/**
@@ -88,10 +88,10 @@ public class GlobalSemaphoreDO implements IData {
 	}
 
 	/**
-	 * @param iD the semaphore key to set
+	 * @param semaphoreKey the semaphore key to set
 	 */
-	public void setSemaphoreKey(String iD) {
-		this.semaphoreKey = iD;
+	public void setSemaphoreKey(String semaphoreKey) {
+		this.semaphoreKey = semaphoreKey;
 	}
 
 	/**

@@ -11,11 +11,11 @@ public class ScheduledTask extends Task {
 	
 	private Schedulable schedulable;
 	
-	public ScheduledTask(Schedulable s) {
-		this.schedulable = s;
+	public ScheduledTask(Schedulable schedulable) {
+		this.schedulable = schedulable;
 		// The task id is the schedulable's key, so the task and its schedulable share one
 		// identity.
-		this.taskId = s.getKey();
+		this.taskId = schedulable.getKey();
 	}
 
 	/**

@@ -102,33 +102,33 @@ public class ScheduledTaskRunner extends TaskRunner<ScheduledTask> {
 		 */
 		private ScheduledTask task;
 		/**
-		 * task ref
+		 * the wrapped schedulable
 		 */
-		private Schedulable s;
+		private Schedulable schedulable;
 		
 		/**
 		 * c'tor
-		 * @param me
+		 * @param taskListener
 		 * @param task
 		 */
-		TaskScheduable(ITaskListener me, ScheduledTask task) {
-			this.taskListener = me;
+		TaskScheduable(ITaskListener taskListener, ScheduledTask task) {
+			this.taskListener = taskListener;
 			this.task = task;
-			this.s = task.getSchedulable();
+			this.schedulable = task.getSchedulable();
 			TaskLocator.addTask(this);
 		}
 		/**
 		 * execute
 		 */
 		public synchronized void execute(IExecutionContext ctx) {
-			s.execute(ctx);
+			schedulable.execute(ctx);
 			//notify the listener task has been executed
 			//when the last schedule is expired, mark task completed
 			TaskResult result = TaskResult.createLocal(task, TaskResultEnum.Success, "scheduled task callback");
 			// The listener gets a Success result after every run, not only the last.
 			taskListener.handleTaskResult(result);
 			boolean expired = true;
-			for (ISchedule sch : s.getSchedules()) {
+			for (ISchedule sch : schedulable.getSchedules()) {
 				// Expired only when every final execution time is before now plus 100 ms; a schedule
 				// with no final execution time never expires. With no schedules it stays true, and
 				// the task completes after its first run.
@@ -156,11 +156,11 @@ public class ScheduledTaskRunner extends TaskRunner<ScheduledTask> {
 		}
 		
 		public List<ISchedule> getSchedules() {
-			return s.getSchedules();
+			return schedulable.getSchedules();
 		}
 		
 		public void interrupt() {
-			s.interrupt();
+			schedulable.interrupt();
 		}
 		
 		public void removeSchedule(ISchedule schedule) {
@@ -168,7 +168,7 @@ public class ScheduledTaskRunner extends TaskRunner<ScheduledTask> {
 		}
 		
 		public String getKey() {
-			return s.getKey();
+			return schedulable.getKey();
 		}
 		
 		/**
